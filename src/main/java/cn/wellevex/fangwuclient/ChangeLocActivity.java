@@ -54,10 +54,8 @@ public class ChangeLocActivity extends BaseActivity {
 		btn_control.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				StaticClass.lat = 0.0;
-				StaticClass.lng = 0.0;
-				StaticClass.city = "";
-				StaticClass.address = "";
+				StaticClass.lat = marker.getPosition().latitude;
+				StaticClass.lng = marker.getPosition().longitude;
 				finish();
 			}
 		});

@@ -797,6 +797,8 @@ public class OrderActivity extends BaseActivity {
                                     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                                         if(listTicket.size()==0)return;
 
+                                        // showPrice takes the coupon off, so the one it replaces goes back first.
+                                        if (ticket != null) realpricea += ticket.price;
                                         ticket = listTicket.get(i);
                                         showPrice();
                                     }

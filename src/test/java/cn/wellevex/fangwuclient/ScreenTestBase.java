@@ -1,22 +1,27 @@
 package cn.wellevex.fangwuclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Application;
 import android.content.Intent;
+import android.widget.EditText;
 
 import appserver.AppServer;
+import cn.wellevex.classes.MD5Util;
 import cn.wellevex.classes.SettingHelper;
 import cn.wellevex.classes.StaticClass;
 
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +38,16 @@ import org.robolectric.shadows.ShadowToast;
 public abstract class ScreenTestBase {
     AppServer server;
     Application app;
+
+    static final String[] PERMISSIONS = {Manifest.permission.CAMERA,
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.READ_PHONE_STATE, Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_LOCATION_EXTRA_COMMANDS, Manifest.permission.CALL_PHONE};
+
+    MainActivity startMain() {
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        return Robolectric.setupActivity(MainActivity.class);
+    }
 
     @Before
     public void startServer() {
@@ -104,5 +119,30 @@ public abstract class ScreenTestBase {
         StaticClass.userid = Integer.parseInt(reply.getString("userid"));
         StaticClass.nickname = reply.getString("nickname");
         StaticClass.systel = reply.getString("systel");
+    }
+
+    /** Places an unpaid order for item 101 as OrderActivity's submit does; returns its id. */
+    String placeOrder() throws Exception {
+        JSONObject param = new JSONObject().put("token", StaticClass.token).put("kinddata_id", "101")
+                .put("userid", StaticClass.userid).put("type", "0").put("ticketid", "0").put("name", "张三")
+                .put("tel", "13800000001").put("address", "青岛").put("intro", "").put("date", "2030-01-01 09:00")
+                .put("extra", "").put("price", "80").put("realprice", "80").put("isbaojia", "0").put("images", new JSONArray());
+        return new JSONObject(StaticClass.LoadDataByService("OrderCreate", "param", param.toString())).getString("ids");
+    }
+
+    /** Makes a phone user as the register screen does: a code, then UserRegister with the MD5 password. */
+    void makeUser(String tel, String password) throws Exception {
+        StaticClass.iniToken();
+        JSONObject param = new JSONObject().put("token", StaticClass.token).put("tel", tel);
+        StaticClass.LoadDataByService("UserSent", "param", param.toString());
+        param.put("code", server.codes().get(tel)).put("password", MD5Util.getMD5(password));
+        assertTrue(StaticClass.LoadDataByService("UserRegister", "param", param.toString()).contains("success"));
+    }
+
+    /** Types tel and password into the sign-in screen and taps its button. */
+    static void phoneLogin(LoginActivity login, String tel, String password) {
+        ((EditText) login.findViewById(R.id.edt_username)).setText(tel);
+        ((EditText) login.findViewById(R.id.edt_password)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
     }
 }

@@ -16,8 +16,9 @@ public class BaseFragment extends Fragment {
     ProgressDialog progressDialog;
     Handler uiHandler = new Handler(Looper.getMainLooper());
 
+    /** The tabs inflate their rows from posted runnables, which may run after the tab is left. */
     public LayoutInflater getLayoutInflater() {
-        return getLayoutInflater(null);
+        return LayoutInflater.from(mContext);
     }
 
     public void showProgressDialog(final Context context, final String message) {

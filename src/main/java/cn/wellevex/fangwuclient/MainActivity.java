@@ -285,21 +285,21 @@ public class MainActivity extends BaseActivity implements
 
         StaticClass.imei=  telephonyManager.getDeviceId();
 
-        // On recreation the existing fragments are taken back from the saved state under these
-        // keys, which must match the keys they were saved with; otherwise new instances are made.
-        if (bundle != null)
+        // On recreation the tab that was on show is taken back from the saved state under the key
+        // onSaveInstanceState put it under; the others are made anew.
+        if (bundle != null && bundle.containsKey("Tab1Activity"))
             StaticClass.tab1 = (Tab1Activity) getSupportFragmentManager().getFragment(bundle, "Tab1Activity");
         else
             StaticClass.tab1 = new Tab1Activity();
-        if (bundle != null)
+        if (bundle != null && bundle.containsKey("Tab2Activity"))
             StaticClass.tab2 = (Tab2Activity) getSupportFragmentManager().getFragment(bundle, "Tab2Activity");
         else
             StaticClass.tab2 = new Tab2Activity();
-        if (bundle != null)
+        if (bundle != null && bundle.containsKey("Tab3Activity"))
             StaticClass.tab3 = (Tab3Activity) getSupportFragmentManager().getFragment(bundle, "Tab3Activity");
         else
             StaticClass.tab3 = new Tab3Activity();
-        if (bundle != null)
+        if (bundle != null && bundle.containsKey("Tab4Activity"))
             StaticClass.tab4 = (Tab4Activity) getSupportFragmentManager().getFragment(bundle, "Tab4Activity");
         else
             StaticClass.tab4 = new Tab4Activity();
@@ -432,6 +432,21 @@ public class MainActivity extends BaseActivity implements
                 transaction.replace(R.id.layout_main, StaticClass.tab4).commit();
                 break;
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Only the tab on show is in the FragmentManager, since iniTab replaces the others.
+        FragmentManager fm = getSupportFragmentManager();
+        if (StaticClass.tab1 != null && StaticClass.tab1.isAdded())
+            fm.putFragment(outState, "Tab1Activity", StaticClass.tab1);
+        if (StaticClass.tab2 != null && StaticClass.tab2.isAdded())
+            fm.putFragment(outState, "Tab2Activity", StaticClass.tab2);
+        if (StaticClass.tab3 != null && StaticClass.tab3.isAdded())
+            fm.putFragment(outState, "Tab3Activity", StaticClass.tab3);
+        if (StaticClass.tab4 != null && StaticClass.tab4.isAdded())
+            fm.putFragment(outState, "Tab4Activity", StaticClass.tab4);
     }
 
     @Override

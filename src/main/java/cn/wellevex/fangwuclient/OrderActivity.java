@@ -812,8 +812,13 @@ public class OrderActivity extends BaseActivity {
                         });
 
                         if (arrDatas.length() > 0) {
-                            ticket = listTicket.get(0);
-                            showPrice();
+                            sp_ticket.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    ticket = listTicket.get(0);
+                                    showPrice();
+                                }
+                            });
                         }
 
                     } else {

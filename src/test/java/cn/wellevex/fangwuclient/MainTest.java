@@ -21,6 +21,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -33,6 +34,20 @@ public class MainTest extends ScreenTestBase {
         until(() -> StaticClass.tab1.layout_grid != null && StaticClass.tab1.layout_grid.getChildCount() == 4);
         TextView tab1 = (TextView) main.findViewById(R.id.txt_tab1);
         assertEquals(main.getResources().getColor(R.color.tab_color1), tab1.getCurrentTextColor());
+    }
+
+    @Test
+    public void turningThePhoneKeepsTheTabsWorking() {
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        screen.recreate();
+        screen.get().findViewById(R.id.layout_tab2).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(StaticClass.tab2.isAdded());
+        screen.recreate();
+        screen.get().findViewById(R.id.layout_tab1).performClick();
+        ShadowLooper.idleMainLooper();
+        until(() -> StaticClass.tab1.isAdded() && StaticClass.tab1.layout_grid.getChildCount() == 4);
     }
 
     @Test

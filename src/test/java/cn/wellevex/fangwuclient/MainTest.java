@@ -40,14 +40,24 @@ public class MainTest extends ScreenTestBase {
     public void turningThePhoneKeepsTheTabsWorking() {
         shadowOf(app).grantPermissions(PERMISSIONS);
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
-        screen.recreate();
+        turn(screen);
         screen.get().findViewById(R.id.layout_tab2).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(StaticClass.tab2.isAdded());
-        screen.recreate();
+        turn(screen);
         screen.get().findViewById(R.id.layout_tab1).performClick();
         ShadowLooper.idleMainLooper();
         until(() -> StaticClass.tab1.isAdded() && StaticClass.tab1.layout_grid.getChildCount() == 4);
+    }
+
+    /**
+     * Turns the phone once the app's worker threads have posted all they had. A device runs those
+     * posts before the turn; Robolectric's recreate would run them on the destroyed screen.
+     */
+    private static void turn(ActivityController<MainActivity> screen) {
+        until(ScreenTestBase::workersDone);
+        ShadowLooper.idleMainLooper();
+        screen.recreate();
     }
 
     @Test

@@ -19,6 +19,8 @@ import cn.wellevex.classes.SettingHelper;
 import cn.wellevex.classes.StaticClass;
 
 import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -66,7 +68,24 @@ public abstract class ScreenTestBase {
 
     @After
     public void stopServer() {
+        until(ScreenTestBase::workersDone);
         server.stop();
+    }
+
+    /**
+     * No other thread runs the app's code, so none acts in the next test. The register and recover
+     * screens' resend timers sleep on for good; they are ended here, as the app's process would be.
+     */
+    @SuppressWarnings("deprecation")
+    static boolean workersDone() {
+        boolean done = true;
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            if (t.getKey() == Thread.currentThread()
+                    || Arrays.stream(t.getValue()).noneMatch(f -> f.getClassName().startsWith("cn.wellevex."))) continue;
+            if (t.getValue()[0].getMethodName().equals("sleep")) t.getKey().stop();
+            done = false;
+        }
+        return done;
     }
 
     /** Runs the main looper, while the app's worker threads go on, until the condition holds. */

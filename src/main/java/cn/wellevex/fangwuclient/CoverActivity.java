@@ -22,7 +22,8 @@ public class CoverActivity extends BaseActivity {
 	EditText edt_code;
 	ImageView btn_back;
 	Button btn_sent;
-	int count = 0;
+	volatile int count = 0;
+	volatile boolean destroyed = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -124,11 +125,11 @@ public class CoverActivity extends BaseActivity {
 				}).start();
 			}
 		});
-		// Counts down the resend delay once per second and updates the button label
+		// Counts down the resend delay once per second and updates the button label, until the screen is destroyed
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				while (true) {
+				while (!destroyed) {
 					try {
 						Log.e("11", "-------");
 						if (count == 0) {
@@ -154,5 +155,11 @@ public class CoverActivity extends BaseActivity {
 				}
 			}
 		}).start();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		destroyed = true;
 	}
 }

@@ -62,6 +62,7 @@ public class MainActivity extends BaseActivity implements
     int tabIndex = 0;
     Bundle bundle;
     public int permissionCode = 1;
+    AMapLocationClient locationClient =  null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -121,9 +122,9 @@ public class MainActivity extends BaseActivity implements
     @Override
     public void onPermissionsGranted(int requestCode,
                                      List<String> perms) {
-        // Only the request made in requestPermission starts iniData; other request codes are
-        // ignored.
-        if(requestCode==permissionCode)
+        // Only the request made in requestPermission starts iniData, and only once the phone state
+        // that iniData reads the device id with is granted too; other request codes are ignored.
+        if(requestCode==permissionCode && EasyPermissions.hasPermissions(this, Manifest.permission.READ_PHONE_STATE))
         {
             iniData();
         }
@@ -189,7 +190,6 @@ public class MainActivity extends BaseActivity implements
         if(!StaticClass.checkUser())
             startActivity(new Intent(mContext,LoginActivity.class));
 
-        AMapLocationClient locationClient =  null;
         AMapLocationClientOption locationOption = null;
 
         //声明定位回调监听器
@@ -432,6 +432,12 @@ public class MainActivity extends BaseActivity implements
                 transaction.replace(R.id.layout_main, StaticClass.tab4).commit();
                 break;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (locationClient != null) locationClient.onDestroy();
     }
 
     @Override

@@ -130,6 +130,7 @@ public class OrderActivity extends BaseActivity {
         if (!StaticClass.checkUser()) {
             startActivity(new Intent(mContext, LoginActivity.class));
             finish();
+            return;
         }
 
         btn_back = (ImageView) findViewById(R.id.btn_back);
@@ -206,10 +207,10 @@ public class OrderActivity extends BaseActivity {
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 if (i == 0) {
                     baoxian = 0;
-                    realpricea = pricea;
+                    realpricea = pricea*counta;
                 } else if (i == 1) {
                     baoxian = 1;
-                    realpricea = pricea+baoprice;
+                    realpricea = pricea*counta+baoprice;
                 }
 
                 showPrice();
@@ -278,7 +279,7 @@ public class OrderActivity extends BaseActivity {
             @Override
             public void countChange(int count) {
                 counta = count;
-                realpricea = pricea*counta;
+                realpricea = pricea*counta+baoxian*baoprice;
                 showPrice();
             }
         });
@@ -612,7 +613,7 @@ public class OrderActivity extends BaseActivity {
                         JSONObject jsonObject = new JSONObject();
                         jsonObject.put("token", token);
                         jsonObject.put("imagedata", imagedata);
-                        jsonObject.put("ext", "png");
+                        jsonObject.put("ext", "jpg");
 
                         String content = jsonObject.toString();
                         String result = StaticClass.LoadDataByService("ImageUpload", "param", content);
@@ -625,6 +626,8 @@ public class OrderActivity extends BaseActivity {
                             item.imageurl = imageurl;
                             item.imageid = imageid;
                             listImages.add(item);
+                        } else {
+                            MessageBox(new JSONObject(result).getString("reasion"));
                         }
 
                         img_upload1.post(new Runnable() {
@@ -860,25 +863,30 @@ public class OrderActivity extends BaseActivity {
 
                                     @Override
                                     public void onCancel() {
-                                        try {
-                                            String token = StaticClass.token;
-                                            JSONObject jsonObject = new JSONObject();
-                                            jsonObject.put("token", token);
-                                            jsonObject.put("userid", StaticClass.userid);
-                                            jsonObject.put("ids", ids);
+                                        new Thread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                try {
+                                                    String token = StaticClass.token;
+                                                    JSONObject jsonObject = new JSONObject();
+                                                    jsonObject.put("token", token);
+                                                    jsonObject.put("userid", StaticClass.userid);
+                                                    jsonObject.put("ids", ids);
 
-                                            String content = jsonObject.toString();
-                                            String result = StaticClass.LoadDataByService("OrderDel", "param", content);
-                                            JSONObject object = new JSONObject(result);
-                                            String data = object.getString("result");
-                                            if (data.equalsIgnoreCase("success")) {
+                                                    String content = jsonObject.toString();
+                                                    String result = StaticClass.LoadDataByService("OrderDel", "param", content);
+                                                    JSONObject object = new JSONObject(result);
+                                                    String data = object.getString("result");
+                                                    if (data.equalsIgnoreCase("success")) {
 
-                                            } else {
+                                                    } else {
 
+                                                    }
+                                                } catch (Exception ex) {
+                                                    Logs.addLog(tag, ex);
+                                                }
                                             }
-                                        } catch (Exception ex) {
-                                            Logs.addLog(tag, ex);
-                                        }
+                                        }).start();
                                         dialog.dismiss();
                                     }
                                 });

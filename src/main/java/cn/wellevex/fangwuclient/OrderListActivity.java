@@ -62,7 +62,8 @@ public class OrderListActivity extends BaseActivity {
                     object.put("userid", StaticClass.userid);
                     String result = StaticClass.LoadDataByService("UserOrderList", "param", object.toString());
                     if (new JSONObject(result).getString("result").equalsIgnoreCase("success")) {
-                        listOrder = new ArrayList<orderItem>();
+                        // This load fills and draws its own list, which a load running beside it leaves alone.
+                        final List<orderItem> listOrder = OrderListActivity.this.listOrder = new ArrayList<orderItem>();
                         JSONArray jArray = new JSONObject(result).getJSONArray("datas");
                         for (int i = 0; i < jArray.length(); i++) {
                             orderItem item = new orderItem();
@@ -259,19 +260,24 @@ public class OrderListActivity extends BaseActivity {
                                     @Override
                                     public void onCancel() {
 
-                                        try {
-                                            String token = StaticClass.token;
-                                            JSONObject object = new JSONObject();
-                                            object.put("token", token);
-                                            object.put("userid", StaticClass.userid);
-                                            object.put("ids", ids);
-                                            String result = StaticClass.LoadDataByService("OrderDel", "param", object.toString());
-                                            if (new JSONObject(result).getString("result").equalsIgnoreCase("success")) {
+                                        new Thread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                try {
+                                                    String token = StaticClass.token;
+                                                    JSONObject object = new JSONObject();
+                                                    object.put("token", token);
+                                                    object.put("userid", StaticClass.userid);
+                                                    object.put("ids", ids);
+                                                    String result = StaticClass.LoadDataByService("OrderDel", "param", object.toString());
+                                                    if (new JSONObject(result).getString("result").equalsIgnoreCase("success")) {
 
+                                                    }
+                                                } catch (Exception e) {
+                                                    Logs.addLog(tag, e);
+                                                }
                                             }
-                                        } catch (Exception e) {
-                                            Logs.addLog(tag, e);
-                                        }
+                                        }).start();
                                         dialog.dismiss();
                                     }
                                 });

@@ -22,7 +22,8 @@ public class RegisterActivity extends BaseActivity {
     EditText edt_password;
     Button btn_register;
     private String tag = "RegisterActivity";
-    int count = 0;
+    volatile int count = 0;
+    volatile boolean destroyed = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -104,11 +105,11 @@ public class RegisterActivity extends BaseActivity {
                 }).start();
             }
         });
-        // Counts down the resend delay once per second and updates the button text
+        // Counts down the resend delay once per second and updates the button text, until the screen is destroyed
         new Thread(new Runnable() {
             @Override
             public void run() {
-                while (true) {
+                while (!destroyed) {
                     try {
                         Log.e("11", "-------");
                         if (count == 0) {
@@ -134,5 +135,11 @@ public class RegisterActivity extends BaseActivity {
                 }
             }
         }).start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        destroyed = true;
     }
 }

@@ -8,6 +8,8 @@ import cn.wellevex.classes.MD5Util;
 import cn.wellevex.classes.StaticClass;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class CoverTest extends ScreenTestBase {
     static final String TEL = "13800000003";
@@ -30,5 +32,13 @@ public class CoverTest extends ScreenTestBase {
         phoneLogin(login, TEL, "new");
         untilToast("登录成功");
         until(login::isFinishing);
+    }
+
+    @Test
+    public void theResendTimerEndsWithTheScreen() {
+        ActivityController<CoverActivity> screen = Robolectric.buildActivity(CoverActivity.class).setup();
+        until(() -> runs(CoverActivity.class));
+        screen.pause().stop().destroy();
+        until(() -> !runs(CoverActivity.class));
     }
 }

@@ -3,19 +3,24 @@ package cn.wellevex.fangwuclient;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import cn.wellevex.classes.StaticClass;
 
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -64,7 +69,7 @@ public class MainTest extends ScreenTestBase {
     public void deniedShowsTheDialogLeadingToSettings() {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         int[] denied = new int[PERMISSIONS.length];
-        java.util.Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
         shadowOf(main).clearNextStartedActivities();
         main.onRequestPermissionsResult(main.permissionCode, PERMISSIONS, denied);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -72,6 +77,19 @@ public class MainTest extends ScreenTestBase {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void aDeniedPhoneStateAsksForSettingsInsteadOfSettingUp() {
+        String[] others = Arrays.stream(PERMISSIONS).filter(p -> !p.equals(Manifest.permission.READ_PHONE_STATE)).toArray(String[]::new);
+        shadowOf(app).grantPermissions(others);
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        shadowOf((TelephonyManager) main.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+        int[] results = new int[PERMISSIONS.length];
+        results[Arrays.asList(PERMISSIONS).indexOf(Manifest.permission.READ_PHONE_STATE)] = PackageManager.PERMISSION_DENIED;
+        main.onRequestPermissionsResult(main.permissionCode, PERMISSIONS, results);
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString().startsWith("当前应用缺少权限"));
+        assertNull(main.locationClient);
     }
 
     @Test

@@ -48,13 +48,17 @@ public class OrderTest extends ScreenTestBase {
     }
 
     @Test
-    public void insuranceAndCouponChangeThePrice() throws Exception {
+    public void insuranceCouponAndCountChangeThePriceTogether() throws Exception {
         OrderActivity order = order("1", "201");
         assertEquals("￥290.0", price(order));
         order.sp_bao.setSelection(1);
         assertEquals("￥292.0", price(order));
         order.sp_ticket.setSelection(1);
         assertEquals("￥297.0", price(order));
+        order.txt_count.findViewById(R.id.btn_plus).performClick();
+        assertEquals("￥597.0", price(order));
+        order.sp_bao.setSelection(0);
+        assertEquals("￥595.0", price(order));
     }
 
     @Test
@@ -139,7 +143,7 @@ public class OrderTest extends ScreenTestBase {
         OrderActivity again = open(OrderActivity.class, new Intent(app, OrderActivity.class).putExtra("type", "0").putExtra("kinddata_id", "101"));
         until(() -> ShadowDialog.getLatestDialog() instanceof ConfirmDialog && ShadowDialog.getLatestDialog().getOwnerActivity() != order);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
-        assertEquals("1", server.order(first).get("deleted"));
+        until(() -> "1".equals(server.order(first).get("deleted")));
         assertFalse(again.isFinishing());
     }
 }

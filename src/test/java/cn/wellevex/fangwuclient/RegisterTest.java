@@ -11,6 +11,8 @@ import cn.wellevex.classes.StaticClass;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class RegisterTest extends ScreenTestBase {
     static final String TEL = "13800000002";
@@ -54,5 +56,13 @@ public class RegisterTest extends ScreenTestBase {
 
     private static void type(RegisterActivity reg, int id, String text) {
         ((EditText) reg.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void theResendTimerEndsWithTheScreen() {
+        ActivityController<RegisterActivity> screen = Robolectric.buildActivity(RegisterActivity.class).setup();
+        until(() -> runs(RegisterActivity.class));
+        screen.pause().stop().destroy();
+        until(() -> !runs(RegisterActivity.class));
     }
 }

@@ -74,7 +74,8 @@ public abstract class ScreenTestBase {
 
     /**
      * No other thread runs the app's code, so none acts in the next test. The register and recover
-     * screens' resend timers sleep on for good; they are ended here, as the app's process would be.
+     * screens' resend timers sleep on until their screen is destroyed, which most tests leave undone;
+     * they are ended here, as the app's process would be.
      */
     @SuppressWarnings("deprecation")
     static boolean workersDone() {
@@ -86,6 +87,12 @@ public abstract class ScreenTestBase {
             done = false;
         }
         return done;
+    }
+
+    /** Whether a thread runs this screen's code, as its resend timer does. */
+    static boolean runs(Class<? extends Activity> screen) {
+        return Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .anyMatch(f -> f.getClassName().startsWith(screen.getName() + "$"));
     }
 
     /** Runs the main looper, while the app's worker threads go on, until the condition holds. */

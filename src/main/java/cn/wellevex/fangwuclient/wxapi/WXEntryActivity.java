@@ -58,6 +58,11 @@ public class WXEntryActivity extends BaseActivity {
                 String code = ((SendAuth.Resp) baseResp).code;
                 getAccessToken(code);
                 break;
+            default:
+                MessageBox("登录失败");
+                startLogin();
+                finish();
+                break;
         }
     }
 
@@ -100,6 +105,8 @@ public class WXEntryActivity extends BaseActivity {
                         openid = jsonID.getString("openid");
                     } catch (JSONException e) {
                         Logs.addLog(tag, e);
+                        onFailure(e);
+                        return;
                     }
 
                     String getUserinfo = "https://api.weixin.qq.com/sns/userinfo?access_token=" + access_token + "&openid=" + openid;
@@ -143,19 +150,23 @@ public class WXEntryActivity extends BaseActivity {
                                             finish();
                                         } else {//失败
                                             MessageBox(new JSONObject(strObject).getString("reasion"));
+                                            startLogin();
+                                            finish();
                                         }
                                     } catch (Exception e) {
                                         Logs.addLog(tag, e);
-
+                                        onFailure(e);
                                     }
 
                                 } catch (Exception e) {
                                     Logs.addLog(tag, e);
+                                    onFailure(e);
                                 }
                                 dismissProgressDialog();
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                onFailure(e);
                             }
                         }
 

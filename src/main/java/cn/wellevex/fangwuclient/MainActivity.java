@@ -85,13 +85,13 @@ public class MainActivity extends BaseActivity implements
      * 获取权限
      */
     public void requestPermission() {
-        String[] perma= { Manifest.permission.CAMERA,
+        String[] perms= { Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_PHONE_STATE,Manifest.permission.CHANGE_WIFI_STATE,Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION,Manifest.permission.ACCESS_LOCATION_EXTRA_COMMANDS,Manifest.permission.CALL_PHONE} ;
         // iniData runs here only when every listed permission is already held; otherwise it is
         // left to onPermissionsGranted.
-        if (EasyPermissions.hasPermissions(this,perma))
+        if (EasyPermissions.hasPermissions(this,perms))
         {
             iniData();
         }
@@ -100,7 +100,7 @@ public class MainActivity extends BaseActivity implements
             EasyPermissions.requestPermissions(this,
                     "应用需要进行权限授权",
                     permissionCode,
-                    perma);
+                    perms);
         }
     }
     @Override

@@ -201,8 +201,8 @@ public class OrderListActivity extends BaseActivity {
                                                             } else {
                                                                 MessageBox(new JSONObject(result).getString("reasion"));
                                                             }
-                                                        } catch (Exception ex2) {
-                                                            Logs.addLog(tag, ex2);
+                                                        } catch (Exception ex) {
+                                                            Logs.addLog(tag, ex);
                                                         }
                                                         dismissProgressDialog();
                                                     }

@@ -137,12 +137,12 @@ public class Tab1Activity extends BaseFragment {
                         listImage = new ArrayList<>();
                         listImages = new ArrayList<>();
                         for (int i = 0; i < datas.length(); i++) {
-                            imageItem imageItem1 = new imageItem();
-                            imageItem1.imageurl = datas.getJSONObject(i).getString("imageurl");
-                            imageItem1.title = datas.getJSONObject(i).getString("title");
-                            imageItem1.url = datas.getJSONObject(i).getString("url");
-                            listImage.add(imageItem1);
-                            listImages.add(imageItem1.imageurl);
+                            imageItem item = new imageItem();
+                            item.imageurl = datas.getJSONObject(i).getString("imageurl");
+                            item.title = datas.getJSONObject(i).getString("title");
+                            item.url = datas.getJSONObject(i).getString("url");
+                            listImage.add(item);
+                            listImages.add(item.imageurl);
                         }
 
                         // The banner may only be changed on the main thread. The posted runnable

@@ -150,19 +150,19 @@ public class Tab2Activity extends BaseFragment {
 
         // Sums the heights of the sections before the match. For example, sections of 300 and 450
         // px before the target give scrollTo(0, 750). Later sections also add to position, but
-        // mTop is already fixed at the match.
+        // top is already fixed at the match.
         int position = 0;
         for (int i = 0; i < layout_main.getChildCount(); i++) {
             View view = layout_main.getChildAt(i);
 
             if (Integer.parseInt(kind_id) == view.getId()) {
                 MainActivity parent = (MainActivity) getActivity();
-                final int mTop = position;
+                final int top = position;
                 // Posted so the scroll runs after the pending layout of the section just added.
                 parent.scroll.post(new Runnable() {
                     @Override
                     public void run() {
-                        parent.scroll.scrollTo(0, mTop);
+                        parent.scroll.scrollTo(0, top);
                     }
                 });
             } else {

@@ -117,7 +117,7 @@ public class WXEntryActivity extends BaseActivity {
                             try {
                                 JSONObject jsonObject = new JSONObject(response);
                                 String userAccount = jsonObject.getString("openid");
-                                String ncikname = jsonObject.getString("nickname");
+                                String nickname = jsonObject.getString("nickname");
                                 String headimgurl = jsonObject.getString("headimgurl");
 
 
@@ -132,7 +132,7 @@ public class WXEntryActivity extends BaseActivity {
                                         JSONObject jsonObject2 = new JSONObject();
                                         jsonObject2.put("token",tokenString);
                                         jsonObject2.put("wxid",userAccount);
-                                        jsonObject2.put("nickname",ncikname);
+                                        jsonObject2.put("nickname",nickname);
                                         jsonObject2.put("headimg",headimgurl);
                                         String strObject = StaticClass.LoadDataByService("UserLogin", "param",
                                                 jsonObject2.toString());

@@ -107,7 +107,7 @@ public class LoginActivity extends BaseActivity
                             obj.put("tel",username);
                             obj.put("password",MD5Util.getMD5(password));
                             String result=StaticClass.LoadDataByService("UserLogin","param",obj.toString());
-                            if(new JSONObject(result).getString(("result")).equalsIgnoreCase("success"))
+                            if(new JSONObject(result).getString("result").equalsIgnoreCase("success"))
                             {
                                 StaticClass.userid=Integer.parseInt(new JSONObject(result).getString("userid"));
                                 StaticClass.nickname=new JSONObject(result).getString("nickname");
@@ -179,7 +179,7 @@ public class LoginActivity extends BaseActivity
         @Override
         public void onClick(View v)
         {
-            if(rem==true)
+            if(rem)
             {
                 StaticClass.stHelper.PutSetting("rem", "0");
                 rem = false;
@@ -195,7 +195,7 @@ public class LoginActivity extends BaseActivity
     };
     @Override
     protected void onResume() {
-        if(StaticClass.checkUser()==true)
+        if(StaticClass.checkUser())
         {
             MessageBox("登录成功");
             finish();
@@ -248,7 +248,7 @@ public class LoginActivity extends BaseActivity
                                         obj.put("nickname",nickname);
                                         obj.put("headimg",headimg);
                                         String result=StaticClass.LoadDataByService("UserLogin","param",obj.toString());
-                                        if(new JSONObject(result).getString(("result")).equalsIgnoreCase("success"))
+                                        if(new JSONObject(result).getString("result").equalsIgnoreCase("success"))
                                         {
                                             StaticClass.userid=Integer.parseInt(new JSONObject(result).getString("userid"));
                                             StaticClass.nickname=new JSONObject(result).getString("nickname");

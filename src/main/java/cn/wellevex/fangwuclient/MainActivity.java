@@ -172,7 +172,7 @@ public class MainActivity extends BaseActivity implements
 
         // The flag is cleared after one check, so the version check runs once per process even if
         // iniData runs again.
-        if (StaticClass.isUpdate == true) {
+        if (StaticClass.isUpdate) {
             UpdateClass.CheckVersion(mContext);
             StaticClass.isUpdate = false;
         }
@@ -469,7 +469,7 @@ public class MainActivity extends BaseActivity implements
         builder.setMessage("确定要退出吗?");
         builder.setTitle("提示");
         builder.setPositiveButton("确认",
-                new android.content.DialogInterface.OnClickListener() {
+                new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         MainActivity.this.finish();
@@ -481,7 +481,7 @@ public class MainActivity extends BaseActivity implements
                     }
                 });
         builder.setNegativeButton("取消",
-                new android.content.DialogInterface.OnClickListener() {
+                new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }

@@ -328,8 +328,8 @@ public class OrderActivity extends BaseActivity {
                             jsonObject.put("intro", intro);
                             jsonObject.put("date", date);
                             jsonObject.put("extra", "");
-                            jsonObject.put("price", String.valueOf(price));
-                            jsonObject.put("realprice", String.valueOf(realprice));
+                            jsonObject.put("price", price);
+                            jsonObject.put("realprice", realprice);
 
                             if (type_order.equalsIgnoreCase("0")) {
                                 jsonObject.put("isbaojia", String.valueOf(baojia));

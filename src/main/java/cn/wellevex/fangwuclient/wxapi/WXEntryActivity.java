@@ -14,7 +14,6 @@ import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 
-import okhttp3.OkHttpClient;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -82,7 +81,6 @@ public class WXEntryActivity extends BaseActivity {
      */
     private void getAccessToken(String code) {
 
-        OkHttpClient okHttpClient = new OkHttpClient();
         try {
             StringBuffer loginUrl = new StringBuffer()
                     .append("https://api.weixin.qq.com/sns/oauth2/access_token")

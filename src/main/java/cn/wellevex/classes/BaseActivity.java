@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.StrictMode;
 import android.support.v4.app.FragmentActivity;
+import android.widget.Toast;
 
 /**
  * Base of every screen but NetActivity. The dialog and message helpers are called from worker
@@ -45,7 +46,7 @@ public class BaseActivity extends FragmentActivity {
     public void MessageBox(final String data) {
         runOnUiThread(new Runnable() {
             public void run() {
-                ToastUtils.makeText(mContext, data, 0).show();
+                ToastUtils.makeText(mContext, data, Toast.LENGTH_SHORT).show();
             }
         });
     }

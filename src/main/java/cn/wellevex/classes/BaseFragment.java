@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
+import android.widget.Toast;
 
 /**
  * Base of the four tabs. mContext is the hosting activity, set by MainActivity. The helpers are
@@ -45,7 +46,7 @@ public class BaseFragment extends Fragment {
     public void MessageBox(final String data) {
         uiHandler.post(new Runnable() {
             public void run() {
-                ToastUtils.makeText(mContext, data, 0).show();
+                ToastUtils.makeText(mContext, data, Toast.LENGTH_SHORT).show();
             }
         });
     }

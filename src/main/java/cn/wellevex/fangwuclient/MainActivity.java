@@ -74,7 +74,7 @@ public class MainActivity extends BaseActivity implements
 
         // From API 23 permissions are granted at runtime, so iniData waits for the request; older
         // versions grant them at install and go straight on.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermission();
         } else {
             iniData();
@@ -198,7 +198,7 @@ public class MainActivity extends BaseActivity implements
             public void onLocationChanged(AMapLocation amapLocation) {
                 // An error code of 0 marks a successful fix; any other value only shows a message
                 // and sends nothing.
-                if (amapLocation.getErrorCode() == 0) {
+                if (amapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
                     //可在其中解析amapLocation获取相应内容。
                     double lat=amapLocation.getLatitude();
                     double lng = amapLocation.getLongitude();

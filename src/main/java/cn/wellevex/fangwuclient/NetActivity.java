@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
+import android.widget.Toast;
 
 import cn.wellevex.classes.StaticClass;
 import cn.wellevex.classes.ToastUtils;
@@ -42,7 +43,7 @@ public class NetActivity extends Activity {
         // Posted to the UI thread so MessageBox can be called from any thread.
         runOnUiThread(new Runnable() {
             public void run() {
-                ToastUtils.makeText(mContext, data, 0).show();
+                ToastUtils.makeText(mContext, data, Toast.LENGTH_SHORT).show();
             }
         });
     }
